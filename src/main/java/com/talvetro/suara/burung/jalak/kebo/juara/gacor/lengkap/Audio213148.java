@@ -244,16 +244,16 @@ public class Audio213148 extends AndromoActivity
             // different one under a non-empty name, that map is registered under its old name
             // before switching, so it is not lost.
             if (fileName.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!fileName.equals(cacheService.cacheFileName)) {
-                        String parentCacheFileName = cacheService.cacheFileName;
+                if (cacheService.currentCache != null) {
+                    if (!fileName.equals(cacheService.currentFileName)) {
+                        String parentCacheFileName = cacheService.currentFileName;
 
                         if (parentCacheFileName == null || parentCacheFileName.length() <= 0) {
                             cacheService.switchCurrent(fileName, true);
                         } else {
-                            AudioCacheService.registerMap(parentCacheFileName, cacheService.cache);
+                            AudioCacheService.registerMap(parentCacheFileName, cacheService.currentCache);
 
-                            cacheService.fileNameOf(parentCacheFileName);
+                            cacheService.saveCache(parentCacheFileName);
                             cacheService.switchCurrent(fileName, false);
                         }
                     }
@@ -267,13 +267,17 @@ public class Audio213148 extends AndromoActivity
 
             // Starts a one-time merge of this screen's own cache file into the current cache. It
             // is skipped when that file is already known to the service or is the current file.
-            if (loadFileName.length() > 0 && !AudioCacheService.hasCache(loadService, loadFileName)
-                    && !loadFileName.equals(loadService.cacheFileName)) {
+            if (loadFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(loadService, loadFileName)
+                    && !loadFileName.equals(loadService.currentFileName)) {
                 Intent intent = new Intent(loadService, AudioCacheLoader.class);
                 intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.FILENAME", loadFileName);
                 intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.MERGE_AND_DELETE", true);
                 loadService.startService(intent);
             }
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio213148.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -495,7 +499,7 @@ public class Audio213148 extends AndromoActivity
                 // resource arrays.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.fileName = "Audio213148/playlist_0";
-                playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING;
+                playlistExpander.status = Playlist.PlaylistExpander.Status.EXPANDING;
 
                 Resources resources = getResources();
 
@@ -505,7 +509,7 @@ public class Audio213148 extends AndromoActivity
                 String[] typeNames = resources.getStringArray(R.array.Audio213148_track_types);
 
                 playlistExpander.items = null;
-                playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.EXPANDING;
+                playlistExpander.status = Playlist.PlaylistExpander.Status.EXPANDING;
 
                 expand:
                 {
@@ -519,7 +523,7 @@ public class Audio213148 extends AndromoActivity
 
                         int count = files.length;
                         for (int i = 0; i < count; i++) {
-                            if (playlistExpander.state == Playlist.PlaylistExpander.PlaylistExpanderState.CANCELLED) {
+                            if (playlistExpander.status == Playlist.PlaylistExpander.Status.CANCELLED) {
                                 // a cancelled expansion is left without timestamp and DONE state
                                 break expand;
                             }
@@ -541,7 +545,7 @@ public class Audio213148 extends AndromoActivity
                     }
 
                     playlistExpander.timestamp = System.currentTimeMillis();
-                    playlistExpander.state = Playlist.PlaylistExpander.PlaylistExpanderState.DONE;
+                    playlistExpander.status = Playlist.PlaylistExpander.Status.DONE;
                 }
 
                 playlistExpander.source = Playlist.Source.AUTOMATIC;
@@ -681,6 +685,12 @@ public class Audio213148 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.AudioCache.action.START", null, this, AudioCacheService.class);
+
+            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.broadcast.STATE_CHANGED");
             filter.addAction("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -803,6 +813,12 @@ public class Audio213148 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1052,6 +1068,13 @@ public class Audio213148 extends AndromoActivity
             // Shuffling reorders the list in place. Shuffling again gives a new order.
             if (orderMode == Playlist.OrderMode.SHUFFLE) {
                 playlist.shuffle();
+            } else {
+                playlist.unshuffle();
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -1563,16 +1586,16 @@ public class Audio213148 extends AndromoActivity
                             AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
 
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = cacheService.cache.getState(uri);
+                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status state = cacheService.currentCache.getState(uri);
 
                                 // Only queued or downloading items can be cancelled. Every other
                                 // state is ignored.
-                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.FROM_URI", uri);
                                     intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                    intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                     cacheService.startService(intent);
                                 }
                             }
@@ -1657,7 +1680,7 @@ public class Audio213148 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteDownload(item.uri);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.AudioCache.action.DELETE", null, context, AudioCacheService.class);
@@ -1740,7 +1763,7 @@ public class Audio213148 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1868,21 +1891,21 @@ public class Audio213148 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                trackInfoDialogBuilder.a.f = trackInfoDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = trackInfoDialogBuilder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder trackInfoDialogBuilder = new android.app.AlertDialog.Builder(this);
+                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                dialog = trackInfoDialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2124,12 +2147,12 @@ public class Audio213148 extends AndromoActivity
                     MetadataTaskCallback c = new MetadataTaskCallback() {
                         @Override
                         public void onMetadataFetched(String uri, String title, String artist, String album, String year, String description) {
-                            trackTitle = title;
+                            trackTitle = title != null ? title : fakeSaved.title;
                             trackArtist = artist;
                             trackAlbum = album;
                             trackYear = year;
                             trackShoutcast = "";
-                            trackDescription = description;
+                            trackDescription = fakeSaved.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -2428,7 +2451,7 @@ public class Audio213148 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The refresh spinner request is remembered when the menu item does not exist yet, and
             // applied in onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2437,7 +2460,7 @@ public class Audio213148 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         startProgressWhenActionReady = false;
@@ -2667,7 +2690,7 @@ public class Audio213148 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void trackInfo(AudioItem item, StreamInfo info) {
@@ -3125,25 +3148,25 @@ public class Audio213148 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded(url, false);
                                         succeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     succeeded = true;
                                 }
 
-                                CacheItem.State cacheItemStatus = cacheItem.status;
+                                CacheItem.Status cacheItemStatus = cacheItem.status;
 
-                                if (autoMode && cacheItemStatus == CacheItem.State.QUEUED) {
+                                if (autoMode && cacheItemStatus == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheItemStatus == CacheItem.State.PLAYING || cacheItemStatus == CacheItem.State.STREAMING)
+                                } else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
                                         && (!sameList || !playing)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     succeeded = true;
                                 }
                             }
@@ -3151,9 +3174,9 @@ public class Audio213148 extends AndromoActivity
                             if (sameList && playing) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     // The current item's status reflects the service: streaming,
@@ -3162,7 +3185,7 @@ public class Audio213148 extends AndromoActivity
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 }
 
                                 succeeded = true;
@@ -3188,14 +3211,14 @@ public class Audio213148 extends AndromoActivity
 
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
 

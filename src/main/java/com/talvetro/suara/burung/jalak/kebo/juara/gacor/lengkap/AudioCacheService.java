@@ -439,6 +439,11 @@ public class AudioCacheService extends Service implements CacheController {
             this.currentCache.setProgressAndStatus(key, percent, status);
     }
 
+    public final void setPlaybackPosition(String key, int millis) {
+        if (this.currentCache != null)
+            this.currentCache.setPlaybackPosition(key, millis);
+    }
+
     public final String getFilePath(String key) {
         if (this.currentCache != null)
             return this.currentCache.getFilePath(key);

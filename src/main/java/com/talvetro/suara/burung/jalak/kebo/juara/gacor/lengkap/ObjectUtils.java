@@ -1,0 +1,9 @@
+package com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap;
+
+public class ObjectUtils {
+
+    /** Null-safe equality: two nulls are equal. */
+    public static boolean equal(Object a, Object b) {
+        return a == b || a != null && a.equals(b);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Android support library's ContextCompat (no registry here serves the support
+ * library): hands on to the platform calls of the same names.
+ */
+package android.support.v4.content;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
+    public static ComponentName startForegroundService(Context context, Intent intent) {
+        return context.startForegroundService(intent);
+    }
+}
