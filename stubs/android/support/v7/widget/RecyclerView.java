@@ -12,15 +12,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 public class RecyclerView extends ListView {
-    private boolean hasFixedSize;
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Kept as a hint only: the list measures its rows either way. */
+    /** A hint the list does not need: it measures its rows either way. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LinearLayoutManager layoutManager) {
