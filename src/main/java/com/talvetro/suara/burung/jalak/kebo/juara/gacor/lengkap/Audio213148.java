@@ -2152,7 +2152,7 @@ public class Audio213148 extends AndromoActivity
                             trackAlbum = album;
                             trackYear = year;
                             trackShoutcast = "";
-                            trackDescription = fakeSaved.description;
+                            trackDescription = description != null ? description : fakeSaved.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;

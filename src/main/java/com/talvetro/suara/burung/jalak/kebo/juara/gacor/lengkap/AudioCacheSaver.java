@@ -2,6 +2,7 @@ package com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -18,6 +19,11 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
+        // Started with startForegroundService: it stays in foreground while it works.
+        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getMap(fileName);
         String result = "CANCELLED";
@@ -29,6 +35,7 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
+        stopForeground(true);
         Intent bcIntent = new Intent(BROADCAST + result);
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcIntent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);

@@ -212,14 +212,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isDownloading(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The foreground notification is posted before the checks below, so the count also rises
-        // when the method then returns early.
-        startForegroundNotification(notification);
-
         if (this.currentCache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -263,6 +255,10 @@ public class AudioCacheService extends Service implements CacheController {
             // HTML responses are rejected, so an error page saved at an audio path is not treated
             // as a download.
             downloadIntent.putStringArrayListExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.UNACCEPTABLE_MIME_TYPES", overrides);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             startService(downloadIntent);
             // Mark download as in-progress
             markDownloading(fromUri);

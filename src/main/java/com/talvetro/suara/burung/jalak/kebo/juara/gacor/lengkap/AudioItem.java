@@ -11,7 +11,7 @@ import java.util.Objects;
 public class AudioItem implements Parcelable {
 
     public enum MediaType {
-        ASSET, FILE, URL, STREAM;
+        ASSET, URL, STREAM;
 
         public boolean isStream() {
             return this == STREAM;
@@ -22,6 +22,7 @@ public class AudioItem implements Parcelable {
     public String uri;
     public String title;
     public String description;
+    // Read by the screen's share text; no track source sets them.
     public String album;
     public String artist;
     public String year;
@@ -30,9 +31,6 @@ public class AudioItem implements Parcelable {
         public String file;
         public String title;
         public String description;
-        public String album;
-        public String artist;
-        public String year;
         public MediaType type = MediaType.ASSET;
 
         public AudioItem build() {
@@ -41,9 +39,6 @@ public class AudioItem implements Parcelable {
             item.uri = file;
             item.title = title;
             item.description = description;
-            item.album = album;
-            item.artist = artist;
-            item.year = year;
             return item;
         }
     }
@@ -86,13 +81,12 @@ public class AudioItem implements Parcelable {
         }
         AudioItem other = (AudioItem) o;
         return type == other.type && Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
-                && Objects.equals(description, other.description) && Objects.equals(album, other.album)
-                && Objects.equals(artist, other.artist) && Objects.equals(year, other.year);
+                && Objects.equals(description, other.description);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, uri, title, description, album, artist, year);
+        return Objects.hash(type, uri, title, description);
     }
 
     @Override
@@ -106,9 +100,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(album);
-        dest.writeString(artist);
-        dest.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -120,9 +111,6 @@ public class AudioItem implements Parcelable {
             item.uri = in.readString();
             item.title = in.readString();
             item.description = in.readString();
-            item.album = in.readString();
-            item.artist = in.readString();
-            item.year = in.readString();
             return item;
         }
 

@@ -221,8 +221,7 @@ public class Playlist {
         JSONArray array = new JSONArray();
         for (AudioItem item : list) {
             array.put(new JSONObject().put("type", item.type != null ? item.type.name() : null)
-                    .put("uri", item.uri).put("title", item.title).put("description", item.description)
-                    .put("album", item.album).put("artist", item.artist).put("year", item.year));
+                    .put("uri", item.uri).put("title", item.title).put("description", item.description));
         }
         return array;
     }
@@ -239,9 +238,6 @@ public class Playlist {
             item.uri = string(o, "uri");
             item.title = string(o, "title");
             item.description = string(o, "description");
-            item.album = string(o, "album");
-            item.artist = string(o, "artist");
-            item.year = string(o, "year");
             list.add(item);
         }
         return list;

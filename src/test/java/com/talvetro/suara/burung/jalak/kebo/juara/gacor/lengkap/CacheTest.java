@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -115,21 +116,33 @@ public class CacheTest {
     @Test
     public void downloadPlaysWhenDoneAnswersAlreadyInCacheThenDeletes() {
         String uri = uri("bird.mp3");
+        Audio213148 activity = Robolectric.buildActivity(Audio213148.class).setup().get();
+        TrackInfoTest.loadOneTrackPlaylist(activity, host, "URL", uri);
+        AudioService player = host.service(AudioService.class);
+        // As the screen's download branch builds its autoplay intent
         Intent play = new Intent(Host.PREFIX + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(EXTRA + "TRACK_INDEX", 2).putExtra(EXTRA + "PLAYLIST_ID", "Audio213148");
+                .putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYLIST_ID", player.getPlaylist().ownerClass);
         download(uri, PendingIntent.getService(app, 1, play, 0));
-        host.waitFor(() -> broadcasts.contains("DOWNLOADED " + uri));
+        host.waitFor(() -> broadcasts.contains("DOWNLOADED " + uri) && broadcasts.contains("SAVED audio_cache.dat"));
 
         File file = new File(cache.getFilePath(uri));
         assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
         assertEquals(SIZE, file.length());
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
         assertTrue(cache.getItem(uri).downloaded);
-        // The autoplay intent reached AudioService, which waits for the screen's playlist to play track 2
-        assertEquals(2, host.service(AudioService.class).nextTrackIndex);
+        // The autoplay intent reached AudioService, which plays the downloaded track
+        assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+        assertEquals(uri, player.getCurrentItem().uri);
 
+        // An already cached track is answered at once; the next download still ends with the cache
+        // saved and foreground mode left
         download(uri, null);
         host.waitFor(() -> broadcasts.contains("ALREADY_IN_CACHE " + uri));
+        broadcasts.clear();
+        String next = uri("bird2.mp3");
+        download(next, null);
+        host.waitFor(() -> broadcasts.contains("DOWNLOADED " + next) && broadcasts.contains("SAVED audio_cache.dat"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         Intent delete = new Intent(Host.PREFIX + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         app.startService(delete.putExtra(EXTRA + "FROM_URI", uri));
@@ -168,6 +181,10 @@ public class CacheTest {
         cache.setPlaybackPosition(uri, 1234);
         app.startService(cacheFileIntent("SAVE_CACHE", "t3_saved.dat"));
         host.waitFor(() -> broadcasts.contains("SAVED t3_saved.dat"));
+        // The saver, started as a foreground service, went foreground while it saved and left it
+        ShadowService saver = shadowOf(host.service(AudioCacheSaver.class));
+        assertEquals(R.id.audio_cache_save_notification, saver.getLastForegroundNotificationId());
+        assertTrue(saver.isForegroundStopped());
 
         AudioCacheService.registerMap("t3_saved.dat", null);
         ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();

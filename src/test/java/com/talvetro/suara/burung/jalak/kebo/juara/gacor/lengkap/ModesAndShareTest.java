@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.ColorFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -138,31 +137,5 @@ public class ModesAndShareTest {
         assertEquals(activity.getString(R.string.listening_to, titles[1]), contextShare(activity, 1));
         select(activity, R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-        // The share text with and without album, artist and year, from tracks of title, album, artist,
-        // year that the screen takes as the manager hands it a loaded list
-        String[][] tracks = {{"T", "Al", "Ar", "1999"}, {"T", null, "Ar", "1999"}, {"T", null, null, "1999"},
-                {"T", "Al", null, null}, {"T", null, null, null}, {null, "Al", "Ar", "1999"}};
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-        expander.fileName = "Audio213148/playlist_0";
-        expander.items = new ArrayList<>();
-        for (String[] track : tracks) {
-            AudioItem.Builder builder = new AudioItem.Builder();
-            builder.file = "https://example.org/t.mp3";
-            builder.title = track[0];
-            builder.album = track[1];
-            builder.artist = track[2];
-            builder.year = track[3];
-            expander.items.add(builder.build());
-        }
-        Audio213148_PlaylistManager.setLoadedPlaylist(expander.build());
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent(Audio213148_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
-        host.idle();
-
-        String[] expected = {"T (Al, Ar, 1999) ", "T (Ar, 1999) ", "T (1999) ", "T (Al) ", "T ", ""};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(activity.getString(R.string.listening_to, expected[i] + "https://example.org/t.mp3"), contextShare(activity, i));
-        }
     }
 }

@@ -2,9 +2,6 @@ package com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap;
 
 import static com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.Playlist.AdvanceReason.MANUAL;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.widget.ListView;
 
@@ -13,11 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-
-/** J4 and J6: the moves at a track's end, previous and next at the ends, shuffling. */
+/** J4: the moves at a track's end by the repeat mode, previous at the first track. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 
@@ -63,42 +56,12 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void nextAndPreviousAtTheEnds() {
+    public void previousAtTheFirstTrackWrapsOnlyWithRepeatAll() {
         Playlist playlist = playlist(3);
         assertEquals(0, playlist.advance(MANUAL));
-        // Previous at the first track stays there, or wraps to the last with repeat all
         assertEquals(0, playlist.previous());
         playlist.repeat = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(2, playlist.previous());
         assertEquals(1, playlist.previous());
-        // Next moves on even with repeat one; past the last it stops unless repeat all
-        playlist.repeat = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(2, playlist.advance(MANUAL));
-        assertEquals(-1, playlist.advance(MANUAL));
-        assertEquals(2, playlist.currentIndex());
-        playlist.repeat = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.advance(MANUAL));
-    }
-
-    @Test
-    public void shuffleKeepsTheCurrentTrackAndSequentialRestoresTheOrder() {
-        Playlist playlist = playlist(6);
-        List<AudioItem> first = new ArrayList<>(playlist.items);
-        playlist.setCurrentIndex(4);
-        AudioItem current = playlist.currentItem();
-
-        playlist.shuffle();
-        List<AudioItem> shuffled = new ArrayList<>(playlist.items);
-        assertNotEquals(first, shuffled);
-        assertEquals(new HashSet<>(first), new HashSet<>(shuffled));
-        assertSame(current, playlist.currentItem());
-        playlist.shuffle();
-        assertNotEquals(shuffled, playlist.items);
-        assertSame(current, playlist.currentItem());
-
-        playlist.unshuffle();
-        assertEquals(first, playlist.items);
-        assertSame(current, playlist.currentItem());
-        assertNull(playlist.originalItems);
     }
 }

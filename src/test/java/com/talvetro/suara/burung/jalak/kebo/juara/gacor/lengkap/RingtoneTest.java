@@ -92,7 +92,7 @@ public class RingtoneTest {
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TrackInfoTest.loadStreamPlaylist(activity, host, "http://127.0.0.1:9/stream");
+        TrackInfoTest.loadOneTrackPlaylist(activity, host, "STREAM", "http://127.0.0.1:9/stream");
         TrackInfoTest.choose(list.getChildAt(0), activity.getString(R.string.audio_context_menu_ringtone));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, ringtone), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());

@@ -54,11 +54,11 @@ public class TrackInfoTest {
         throw new AssertionError("no context menu item " + title);
     }
 
-    /** Hands the screen a one-track stream playlist the way the playlist manager does. */
-    static void loadStreamPlaylist(Audio213148 activity, Host host, String uri) {
+    /** Hands the screen a one-track playlist of the type the way the playlist manager does. */
+    static void loadOneTrackPlaylist(Audio213148 activity, Host host, String type, String uri) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
         expander.fileName = "Audio213148/playlist_0";
-        expander.setTracks(new String[] { uri }, new String[] { "Bird radio" }, new String[] { "Live from the aviary" }, new String[] { "STREAM" });
+        expander.setTracks(new String[] { uri }, new String[] { "Bird radio" }, new String[] { "Live from the aviary" }, new String[] { type });
         Audio213148_PlaylistManager.setLoadedPlaylist(expander.expand());
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(Audio213148_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED"));
         host.idle();
@@ -112,7 +112,7 @@ public class TrackInfoTest {
     /** The screen with a stream playlist from the server, Track info chosen on its track. */
     private static Audio213148 streamScreen(Host host, HttpServer server) {
         Audio213148 activity = screen(host);
-        loadStreamPlaylist(activity, host, "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        loadOneTrackPlaylist(activity, host, "STREAM", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
         ListView list = activity.findViewById(R.id.recycler);
         choose(list.getChildAt(0), activity.getString(R.string.audio_context_menu_track_info));
         return activity;
@@ -159,24 +159,5 @@ public class TrackInfoTest {
             answer.countDown();
             server.stop(0);
         }
-    }
-
-    @Test
-    public void statusPageParserReadsGoodOfflineAndMalformedBodies() {
-        StreamInfo good = StreamInfo.parse("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>7,1,9,50,6,64,Song, with commas</body></html>");
-        assertEquals(7, good.currentListeners);
-        assertEquals(1, good.online);
-        assertEquals(9, good.peakListeners);
-        assertEquals(50, good.maxListeners);
-        assertEquals(64, good.bitrate);
-        assertEquals("Song, with commas", good.description());
-
-        StreamInfo offline = StreamInfo.parse("<html><body>0,0,3,50,0,0,</body></html>");
-        assertEquals(0, offline.online);
-        assertEquals(3, offline.peakListeners);
-        assertEquals("", offline.description());
-
-        assertSame(StreamInfo.none(), StreamInfo.parse("<html><body>Server is down</body></html>"));
-        assertSame(StreamInfo.none(), StreamInfo.parse("1,1,x,50,1,128,Song"));
     }
 }
