@@ -2,7 +2,6 @@ package com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -20,10 +19,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
         // Started with startForegroundService: it stays in foreground while it works.
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_save_notification, AudioCacheService.workNotification(this));
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getMap(fileName);
         String result = "CANCELLED";

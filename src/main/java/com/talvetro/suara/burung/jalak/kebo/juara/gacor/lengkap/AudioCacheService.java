@@ -202,6 +202,14 @@ public class AudioCacheService extends Service implements CacheController {
         return notificationBuilder;
     }
 
+    /** The notification that AudioCacheSaver and AudioCacheUpdater show while they work in foreground. */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
+    }
+
     /**
      * Returns true when the download was queued, the file is already cached, or a download of the
      * URI is already running. Returns false when there is no current map, the URI is empty, or

@@ -2,7 +2,6 @@ package com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) return;
         // Started with startForegroundService: it stays in foreground while it works.
-        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_update_notification, AudioCacheService.workNotification(this));
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
