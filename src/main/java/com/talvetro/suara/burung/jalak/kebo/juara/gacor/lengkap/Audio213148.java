@@ -688,7 +688,7 @@ public class Audio213148 extends AndromoActivity
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.AudioCache.action.START", null, this, AudioCacheService.class);
 
-            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -806,9 +806,8 @@ public class Audio213148 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        // unbindService runs only after a successful bind. A bind still pending when the activity
-        // stops is not undone here.
-        if (serviceBound) {
+        // unbindService runs after a bind, also one still pending when the activity stops.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2172,7 +2171,7 @@ public class Audio213148 extends AndromoActivity
                             String assetFile = fakeSaved.uri;
                             // The asset path is relative to the playlist folder when a folder is
                             // set.
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetFile = playlistFolder + "/" + assetFile;

@@ -235,7 +235,7 @@ public class Audio213148_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(playlistExpanded);
                         broadcastExpanded(playlistExpanded);
                         // Saving comes after the EXPANDED broadcast, so listeners hear of the
                         // expansion even if the save later fails.

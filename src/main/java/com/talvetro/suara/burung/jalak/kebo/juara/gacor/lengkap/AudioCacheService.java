@@ -292,13 +292,14 @@ public class AudioCacheService extends Service implements CacheController {
 
         if (new File(path).exists()) {
             // Deletion runs on FileDeleteTask. The entry is updated and DELETED is broadcast only
-            // in the callback, after the file is actually gone.
+            // in the callback, after the file is actually gone, in the map that held it.
+            final AudioCacheMap cache = this.currentCache;
             FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
-                        AudioCacheService.this.currentCache.setDownloaded(fileName, false);
-                        AudioCacheService.this.currentCache.setStatus(fileName, CacheItem.Status.READY);
+                        cache.setDownloaded(fileName, false);
+                        cache.setStatus(fileName, CacheItem.Status.READY);
                         AudioCacheService.this.broadcastDeleted(fileName, path);
                     } else {
                         AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -863,9 +864,10 @@ public class AudioCacheService extends Service implements CacheController {
                     Intent bcIntent = new Intent();
                     bcIntent.setAction(AudioCacheService.ACTION_ERROR);
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // When the downloader supplies a message, it is sent in EXTRA_FILE, with no
-                    // EXTRA_ERROR_MESSAGE.
-                    bcIntent.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                    // When the downloader supplies a message, it is sent in EXTRA_ERROR_MESSAGE,
+                    // with the URI in EXTRA_FILE.
+                    bcIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+                    bcIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
                     AudioCacheService.this.broadcastManager.sendBroadcast(bcIntent);
                 }
                 else

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +128,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndTheScreenLoadsAndRefreshes() {
+        AudioService player = host.service(AudioService.class);
         expand();
         Playlist expanded = Audio213148_PlaylistManager.getLoadedPlaylist();
+        // The running player takes the expanded list, not the shell
+        assertSame(expanded, player.getPlaylist());
         String[] files = app.getResources().getStringArray(R.array.Audio213148_track_files);
         String[] titles = app.getResources().getStringArray(R.array.Audio213148_track_titles);
         assertEquals(files.length, expanded.size());

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -90,6 +92,33 @@ public class TrackInfoTest {
                 R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_text }) {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void pendingAssetInfoSurvivesRecreationBeforeTheSavedPlaylistLoads() {
+        Host host = new Host(3000);
+        ActivityController<Audio213148> controller = Robolectric.buildActivity(Audio213148.class).setup();
+        host.idle();
+        // A loaded list is saved, so the recreated screen loads it again, after its dialogs return
+        loadOneTrackPlaylist(controller.get(), host, "ASSET", "jalak_kebo_gacor.wav");
+        host.waitFor(() -> Audio213148_PlaylistManager.readStatus(controller.get()) == PlaylistStatus.SAVED);
+        ListView list = controller.get().findViewById(R.id.recycler);
+        choose(list.getChildAt(0), controller.get().getString(R.string.audio_context_menu_track_info));
+
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // Robolectric keeps shown dialogs outside the activity, so the progress dialog is saved
+        // the way Activity saves its managed dialogs
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio213148.class).setup(state);
+        host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        Dialog info = ShadowDialog.getLatestDialog();
+
+        assertEquals("Bird radio", text(info, R.id.title_text));
+        assertEquals("Live from the aviary", text(info, R.id.description_text));
     }
 
     /** A stream server whose status page answers once the latch opens. */
