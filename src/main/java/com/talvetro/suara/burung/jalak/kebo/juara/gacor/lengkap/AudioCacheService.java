@@ -861,14 +861,8 @@ public class AudioCacheService extends Service implements CacheController {
                 AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent bcIntent = new Intent();
-                    bcIntent.setAction(AudioCacheService.ACTION_ERROR);
-                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // When the downloader supplies a message, it is sent in EXTRA_ERROR_MESSAGE,
-                    // with the URI in EXTRA_FILE.
-                    bcIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                    bcIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
-                    AudioCacheService.this.broadcastManager.sendBroadcast(bcIntent);
+                    // The downloader's message goes out in EXTRA_ERROR_MESSAGE, with the URI in EXTRA_FILE.
+                    AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                 }
                 else
                     AudioCacheService.this.broadcastError();
