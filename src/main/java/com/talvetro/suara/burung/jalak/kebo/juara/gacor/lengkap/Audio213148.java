@@ -383,8 +383,8 @@ public class Audio213148 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
 
-            View stubInflate = stub.inflate();
-            if (stubInflate == null) {
+            View controls = stub.inflate();
+            if (controls == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -441,8 +441,8 @@ public class Audio213148 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoreShowingTrackInfoDialog = showingTrackInfo;
-            // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            // The key "LastBadHtml" must match the one written in onSaveInstanceState.
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
@@ -873,7 +873,7 @@ public class Audio213148 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only when the dialog is showing. Otherwise the last stored
@@ -1428,9 +1428,9 @@ public class Audio213148 extends AndromoActivity
         int position = menuItem.getItemId();
 
         if (position != -1) {
-            int itemId = menuItem.getGroupId();
+            int action = menuItem.getGroupId();
 
-            switch (itemId) {
+            switch (action) {
                 case CONTEXT_MENU_RINGTONE:
                     if (ringtoneEnabled) {
                         // Setting a sound first needs system write-settings access, then storage
@@ -1879,8 +1879,8 @@ public class Audio213148 extends AndromoActivity
     /**
      * A uri equal to lastBadHtml is treated as having no new info, so no fetch is made.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2114,44 +2114,44 @@ public class Audio213148 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             // Re-entered on recreation. The pending item is used to restart its fetch, and a
             // missing item closes the progress dialog.
-            final AudioItem fakeSaved = pendingAudioItem;
+            final AudioItem pendingItem = pendingAudioItem;
 
-            if (fakeSaved != null) {
+            if (pendingItem != null) {
                 // Streams get server stats. Assets and files get tag metadata.
-                if (fakeSaved.type.isStream()) {
-                    String uri = fakeSaved.uri;
+                if (pendingItem.type.isStream()) {
+                    String uri = pendingItem.uri;
 
                     if (isNewTrackInfo(uri)) {
-                        pendingAudioItem = fakeSaved;
-                        MetadataFetchTask.MetadataFetchCallback c = new MetadataFetchTask.MetadataFetchCallback() {
+                        pendingAudioItem = pendingItem;
+                        MetadataFetchTask.MetadataFetchCallback callback = new MetadataFetchTask.MetadataFetchCallback() {
                             @Override
                             public void onMetadataFetched(String uri, StreamInfo streamInfo) {
-                                showTrackInfo(fakeSaved, streamInfo);
+                                showTrackInfo(pendingItem, streamInfo);
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(c);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         activeTask = task;
 
                         String[] files = new String[1];
-                        files[0] = fakeSaved.uri;
+                        files[0] = pendingItem.uri;
 
                         task.execute(files);
                     } else {
-                        showTrackInfo(fakeSaved, StreamInfo.none());
+                        showTrackInfo(pendingItem, StreamInfo.none());
                     }
                 } else {
-                    pendingAudioItem = fakeSaved;
+                    pendingAudioItem = pendingItem;
 
-                    MetadataTaskCallback c = new MetadataTaskCallback() {
+                    MetadataTaskCallback callback = new MetadataTaskCallback() {
                         @Override
                         public void onMetadataFetched(String uri, String title, String artist, String album, String year, String description) {
-                            trackTitle = title != null ? title : fakeSaved.title;
+                            trackTitle = title != null ? title : pendingItem.title;
                             trackArtist = artist;
                             trackAlbum = album;
                             trackYear = year;
                             trackShoutcast = "";
-                            trackDescription = description != null ? description : fakeSaved.description;
+                            trackDescription = description != null ? description : pendingItem.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -2163,12 +2163,12 @@ public class Audio213148 extends AndromoActivity
                         }
                     };
 
-                    if (fakeSaved.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(c);
+                    if (pendingItem.isAsset()) {
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         activeTask = task;
 
                         try {
-                            String assetFile = fakeSaved.uri;
+                            String assetFile = pendingItem.uri;
                             // The asset path is relative to the playlist folder when a folder is
                             // set.
                             String playlistFolder = playlist != null ? playlist.folder : null;
@@ -2190,12 +2190,12 @@ public class Audio213148 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        trackTitle = fakeSaved.title;
+                                        trackTitle = pendingItem.title;
                                         trackArtist = "";
                                         trackAlbum = "";
                                         trackYear = "";
                                         trackShoutcast = "";
-                                        trackDescription = fakeSaved.description;
+                                        trackDescription = pendingItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2206,12 +2206,12 @@ public class Audio213148 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileMetadataTask task = new FileMetadataTask(c);
+                        FileMetadataTask task = new FileMetadataTask(callback);
 
                         activeTask = task;
 
                         String[] file = new String[1];
-                        file[0] = fakeSaved.uri;
+                        file[0] = pendingItem.uri;
                         task.execute(file);
                     }
                 }
@@ -2668,15 +2668,15 @@ public class Audio213148 extends AndromoActivity
         }
     }
 
-    private void setTrackTitle(String trackTitle) {
-        statusText = trackTitle;
+    private void setTrackTitle(String text) {
+        statusText = text;
 
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(trackTitle);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -3100,10 +3100,10 @@ public class Audio213148 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object[] params) {
-            Playlist podcastPlaylist = activity.playlist;
-            boolean succeeded = false;
+            Playlist playlist = activity.playlist;
+            boolean modified = false;
 
-            if (podcastPlaylist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
                 // Read-only media still counts as mounted, since cached files only need to be
                 // read.
@@ -3123,7 +3123,7 @@ public class Audio213148 extends AndromoActivity
 
                     int count = activity.playlist.size();
 
-                    succeeded = false;
+                    modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3145,7 +3145,7 @@ public class Audio213148 extends AndromoActivity
                                     // A pinned entry whose file is gone is marked not downloaded.
                                     if (!(mounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
-                                        succeeded = true;
+                                        modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (mounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -3154,7 +3154,7 @@ public class Audio213148 extends AndromoActivity
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
-                                    succeeded = true;
+                                    modified = true;
                                 }
 
                                 CacheItem.Status cacheItemStatus = cacheItem.status;
@@ -3166,7 +3166,7 @@ public class Audio213148 extends AndromoActivity
                                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
                                         && (!sameList || !playing)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
-                                    succeeded = true;
+                                    modified = true;
                                 }
                             }
 
@@ -3187,14 +3187,14 @@ public class Audio213148 extends AndromoActivity
                                     activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                                 }
 
-                                succeeded = true;
+                                modified = true;
                             }
                         }
                     }
                 } else {
                     int count = activity.playlist.size();
 
-                    succeeded = false;
+                    modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -3221,7 +3221,7 @@ public class Audio213148 extends AndromoActivity
                                     }
                                 }
 
-                                succeeded = true;
+                                modified = true;
                             }
                         }
                     }
@@ -3230,7 +3230,7 @@ public class Audio213148 extends AndromoActivity
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return succeeded;
+            return modified;
         }
 
         @Override
