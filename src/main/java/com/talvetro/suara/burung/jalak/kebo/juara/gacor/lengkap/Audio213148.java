@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -238,41 +239,39 @@ public class Audio213148 extends AndromoActivity
             cacheServiceBound = true;
 
             String fileName = "audio_cache.dat";
-            AudioCacheService cacheService = audioCacheService;
 
             // The first literal names the shared cache map. If the service already holds a
             // different one under a non-empty name, that map is registered under its old name
             // before switching, so it is not lost.
             if (fileName.length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!fileName.equals(cacheService.currentFileName)) {
-                        String parentCacheFileName = cacheService.currentFileName;
+                if (audioCacheService.currentCache != null) {
+                    if (!fileName.equals(audioCacheService.currentFileName)) {
+                        String parentCacheFileName = audioCacheService.currentFileName;
 
                         if (parentCacheFileName == null || parentCacheFileName.length() <= 0) {
-                            cacheService.switchCurrent(fileName, true);
+                            audioCacheService.switchCurrent(fileName, true);
                         } else {
-                            AudioCacheService.registerMap(parentCacheFileName, cacheService.currentCache);
+                            AudioCacheService.registerMap(parentCacheFileName, audioCacheService.currentCache);
 
-                            cacheService.saveCache(parentCacheFileName);
-                            cacheService.switchCurrent(fileName, false);
+                            audioCacheService.saveCache(parentCacheFileName);
+                            audioCacheService.switchCurrent(fileName, false);
                         }
                     }
                 } else {
-                    cacheService.switchCurrent(fileName, false);
+                    audioCacheService.switchCurrent(fileName, false);
                 }
             }
 
             String loadFileName = "Audio213148_cache.dat";
-            AudioCacheService loadService = audioCacheService;
 
             // Starts a one-time merge of this screen's own cache file into the current cache. It
             // is skipped when that file is already known to the service or is the current file.
-            if (loadFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(loadService, loadFileName)
-                    && !loadFileName.equals(loadService.currentFileName)) {
-                Intent intent = new Intent(loadService, AudioCacheLoader.class);
+            if (loadFileName.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, loadFileName)
+                    && !loadFileName.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.FILENAME", loadFileName);
                 intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.MERGE_AND_DELETE", true);
-                loadService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -381,7 +380,7 @@ public class Audio213148 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View controls = stub.inflate();
             if (controls == null) {
@@ -488,9 +487,8 @@ public class Audio213148 extends AndromoActivity
                 if (showingTrackInfo || restoreShowingTrackInfoDialog) {
                     maxAge = 0;
                 } else {
-                    // 24 * 60 * 60000 = 86,400,000 ms, which is one day. A saved playlist older
-                    // than this is not reused.
-                    maxAge = 24 * 60 * 60000; // 1 day
+                    // A saved playlist older than one day is not reused.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAge);
@@ -756,7 +754,7 @@ public class Audio213148 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 24 * 60 * 60000; // 1 day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -1083,8 +1081,7 @@ public class Audio213148 extends AndromoActivity
             runningPlaylist.order = orderMode;
 
             if (orderMode == Playlist.OrderMode.SHUFFLE) {
-                if (playlist != null && playlist != null
-                        && playlist.originalItems != null) {
+                if (playlist != null && playlist.originalItems != null) {
                     // The running list takes the local original order only when the item counts
                     // agree or the running list is empty. Otherwise it shuffles itself.
                     if (runningPlaylist.items == null || runningPlaylist.items.size() == 0
@@ -1206,10 +1203,6 @@ public class Audio213148 extends AndromoActivity
 
         if (shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
-
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1513,7 +1506,6 @@ public class Audio213148 extends AndromoActivity
                             // separate. A repeated code with flags 0 would return the existing
                             // intent.
                             int requestCode = IdGenerator.nextRequestCode();
-                            Playlist list = playlist;
 
                             String title = item.title;
 
@@ -1521,9 +1513,7 @@ public class Audio213148 extends AndromoActivity
                             startIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.TRACK_INDEX", position);
                             startIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.PLAYER_TYPE", 0);
 
-                            if (list != null) {
-                                startIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.PLAYLIST_ID", list.ownerClass);
-                            }
+                            startIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.PLAYLIST_ID", playlist.ownerClass);
 
                             startIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio213148_PlaylistManager.getActionPrefix());
 
@@ -1582,20 +1572,19 @@ public class Audio213148 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = item.uri;
 
-                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status state = cacheService.currentCache.getState(uri);
+                            if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status state = audioCacheService.currentCache.getState(uri);
 
                                 // Only queued or downloading items can be cancelled. Every other
                                 // state is ignored.
                                 if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent intent = new Intent("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.FROM_URI", uri);
                                     intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                    cacheService.startService(intent);
+                                    intent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -2133,10 +2122,7 @@ public class Audio213148 extends AndromoActivity
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         activeTask = task;
 
-                        String[] files = new String[1];
-                        files[0] = pendingItem.uri;
-
-                        task.execute(files);
+                        task.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.none());
                     }
@@ -2179,7 +2165,7 @@ public class Audio213148 extends AndromoActivity
 
                             AssetFileDescriptor metadataFileDescriptor = getAssets().openFd(assetFile);
 
-                            task.execute(new AssetFileDescriptor[] { metadataFileDescriptor });
+                            task.execute(metadataFileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2210,9 +2196,7 @@ public class Audio213148 extends AndromoActivity
 
                         activeTask = task;
 
-                        String[] file = new String[1];
-                        file[0] = pendingItem.uri;
-                        task.execute(file);
+                        task.execute(pendingItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2739,10 +2723,9 @@ public class Audio213148 extends AndromoActivity
     private void startProgressBlink() {
         // Starts the blinker once. The running flag prevents a second scheduled chain.
         if (progressBlinker != null) {
-            Blinker blinker = progressBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.intervalMillis);
+                progressBlinker.running = true;
             }
         }
     }
@@ -2753,29 +2736,24 @@ public class Audio213148 extends AndromoActivity
             Playlist runningPlaylist = audioService.getPlaylist();
 
             if (runningPlaylist != null) {
-                Playlist.prepareComparison();
-
-                Playlist current = playlist;
                 boolean equal = true;
 
                 // Compares the activity's playlist field with the service's running playlist,
                 // field by field, unless both refer to the same object. When they differ, the
                 // loaded playlist is passed only if the service already plays that list, and the
                 // service's current track is looked up in it.
-                if (current != runningPlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-
-                        if (!ObjectUtils.equal(runningPlaylist.name, other.name)
-                                || !ObjectUtils.equal(runningPlaylist.ownerClass, other.ownerClass)
-                                || !ObjectUtils.equal(runningPlaylist.source, other.source)
-                                || !ObjectUtils.equal(runningPlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(runningPlaylist.order, other.order)
-                                || !ObjectUtils.equal(runningPlaylist.timestamp, other.timestamp)
-                                || !ObjectUtils.equal(runningPlaylist.repeat, other.repeat)
-                                || !ObjectUtils.equal(runningPlaylist.url, other.url)
-                                || !ObjectUtils.equal(runningPlaylist.items, other.items)
-                                || !ObjectUtils.equal(runningPlaylist.originalItems, other.originalItems)) {
+                if (playlist != runningPlaylist) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equal(runningPlaylist.name, playlist.name)
+                                || !ObjectUtils.equal(runningPlaylist.ownerClass, playlist.ownerClass)
+                                || !ObjectUtils.equal(runningPlaylist.source, playlist.source)
+                                || !ObjectUtils.equal(runningPlaylist.folder, playlist.folder)
+                                || !ObjectUtils.equal(runningPlaylist.order, playlist.order)
+                                || !ObjectUtils.equal(runningPlaylist.timestamp, playlist.timestamp)
+                                || !ObjectUtils.equal(runningPlaylist.repeat, playlist.repeat)
+                                || !ObjectUtils.equal(runningPlaylist.url, playlist.url)
+                                || !ObjectUtils.equal(runningPlaylist.items, playlist.items)
+                                || !ObjectUtils.equal(runningPlaylist.originalItems, playlist.originalItems)) {
                             equal = false;
                         }
                     } else {
@@ -2804,7 +2782,7 @@ public class Audio213148 extends AndromoActivity
                                     // The first pass matches on item equality. If nothing matches,
                                     // index falls back to -1 and the second pass tries the uri
                                     // without regard to case.
-                                    if (loadedPlaylist.items != null && currentItem != null) {
+                                    if (loadedPlaylist.items != null) {
                                         int size = loadedPlaylist.items.size();
                                         for (index = 0; index < size; index++) {
                                             if (currentItem.equals(loadedPlaylist.items.get(index))) {
@@ -3226,8 +3204,6 @@ public class Audio213148 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return modified;

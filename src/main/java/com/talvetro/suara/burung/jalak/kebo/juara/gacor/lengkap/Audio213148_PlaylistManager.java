@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,10 +158,9 @@ public class Audio213148_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If no age is given the limit defaults to one day, 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms. A value of 0 or less turns the age check off, and
-                // createLoadIntent relies on that.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // If no age is given the limit defaults to one day. A value of 0 or less turns the
+                // age check off, and createLoadIntent relies on that.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
@@ -341,7 +341,7 @@ public class Audio213148_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus value) {
         // Store the status in the shared preferences
         SharedPreferences settings =
-                getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -359,7 +359,7 @@ public class Audio213148_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant, so renaming a constant breaks reading values already

@@ -190,13 +190,6 @@ public class Playlist {
         return other != null && (id == null ? other.id == null : id.equals(other.id));
     }
 
-    /**
-     * Nothing to prepare: playlists are compared field by field as they are. Kept for the callers
-     * that announce a comparison.
-     */
-    public static void prepareComparison() {
-    }
-
     /** A saved playlist file of the context's class exists in the app's files. */
     public static boolean hasSavedPlaylist(Context context) {
         return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
