@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * broadcasts.
  */
 public class AudioCacheService extends Service implements CacheController {
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private CacheController.StatusListener listener;
 
     private void startForegroundNotification(Notification notification) {
@@ -39,8 +42,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            // The call result is discarded; only the change timestamps decide whether a save runs.
-            System.currentTimeMillis();
             startSaver(currentFileName, this.currentCache);
         }
     }
@@ -69,7 +70,7 @@ public class AudioCacheService extends Service implements CacheController {
         pendingSaveName = fileName;
         // Started as a foreground service so the save can begin while the app is in the background
         // on newer platform levels.
-        android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     // Load cache by key into currentCache using AudioCacheLoader
@@ -165,7 +166,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void markDownloading(String key) {
         if (this.downloadingSet == null) {
-            this.downloadingSet = new android.support.v4.util.ArraySet<String>();
+            this.downloadingSet = new ArraySet<String>();
         }
         this.downloadingSet.add(key);
     }
@@ -258,11 +259,11 @@ public class AudioCacheService extends Service implements CacheController {
             // The downloader is always told not to overwrite. The overwrite choice was already
             // applied by the cache check above.
             downloadIntent.putExtra(EXTRA_OVERWRITE, false);
-            ArrayList<String> overrides = new ArrayList<>();
-            overrides.add("text/html");
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+            unacceptableMimeTypes.add("text/html");
             // HTML responses are rejected, so an error page saved at an audio path is not treated
             // as a download.
-            downloadIntent.putStringArrayListExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.UNACCEPTABLE_MIME_TYPES", overrides);
+            downloadIntent.putStringArrayListExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -323,12 +324,12 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         // Initialize NotificationManager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is low importance, hidden on
         // the lock screen, and shows no badge, light or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     AudioCacheService.NOTIFICATION_CHANNEL_ID ,
                     getString(R.string.audio_manager_notification_channel),
@@ -804,7 +805,7 @@ public class AudioCacheService extends Service implements CacheController {
                             updateIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, intentFilename);
                             updateIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.KEY", fromUri);
                             updateIntent.putExtra("com.talvetro.suara.burung.jalak.kebo.juara.gacor.lengkap.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -885,12 +886,12 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
-    private void broadcastDownloading(String fromUri, String s) {
+    private void broadcastDownloading(String fromUri, String toPath) {
         Intent bcIntent = new Intent();
         bcIntent.setAction(AudioCacheService.ACTION_DOWNLOADING);
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-        bcIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, s);
+        bcIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(bcIntent);
     }
 
@@ -983,7 +984,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String cacheFileName) {
         if (cacheFileName == null || cacheFileName.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
@@ -996,7 +997,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     static boolean isMarkedNotFound(Context context, String cacheFileName) {
         if (cacheFileName.length() <= 0) return false;
-        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
         if (prefs == null) return false;
         return prefs.getBoolean("notfound_" + cacheFileName, false);
     }
@@ -1013,18 +1014,16 @@ public class AudioCacheService extends Service implements CacheController {
 
         AudioCacheMap mapToMerge = AudioCacheService.getMap(cacheFileName);
         if (mapToMerge != null) {
-            if (mapToMerge != null) {
-                mapToMerge.deleteListener = service.deleteListener;
-                mapToMerge.statusListener = service.cacheStatusListener;
-                if (mapToMerge != service.currentCache && service.currentCache != null) {
-                    mapToMerge.mergeFrom(service.currentCache);
-                }
-                // Switch current cache to the merged map
-                service.currentCache = mapToMerge;
-                // The merged map takes over the current file name, so later lookups and saves of
-                // the current file use it.
-                AudioCacheService.registerMap(service.currentFileName, service.currentCache);
+            mapToMerge.deleteListener = service.deleteListener;
+            mapToMerge.statusListener = service.cacheStatusListener;
+            if (mapToMerge != service.currentCache && service.currentCache != null) {
+                mapToMerge.mergeFrom(service.currentCache);
             }
+            // Switch current cache to the merged map
+            service.currentCache = mapToMerge;
+            // The merged map takes over the current file name, so later lookups and saves of
+            // the current file use it.
+            AudioCacheService.registerMap(service.currentFileName, service.currentCache);
             // The cache file lives in the app's private files directory, where getFileStreamPath
             // resolves it.
             File cacheFile = service.getFileStreamPath(cacheFileName);
