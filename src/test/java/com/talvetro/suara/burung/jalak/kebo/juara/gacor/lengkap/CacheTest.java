@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J12: downloads into the cache as the screen asks for them, delete, cancel, cache files and the merge on binding. */
+/** Downloads into the cache as the screen asks for them, delete, cancel, cache files and the merge on binding. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String EXTRA = Host.PREFIX + "extra.";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 to J8: shuffle and repeat from the buttons and submenus, kept across launches; share. */
+/** Shuffle and repeat from the buttons and submenus, kept across launches; share. */
 @RunWith(RobolectricTestRunner.class)
 public class ModesAndShareTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J2 to J5: play, seek, pause, resume, next, stop and previous, driven through the screen. */
+/** Play, seek, pause, resume, next, stop and previous, driven through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

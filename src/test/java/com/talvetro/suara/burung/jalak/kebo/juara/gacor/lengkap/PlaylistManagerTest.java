@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: the playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's use of them. */
+/** The playlist manager's LOAD, EXPAND, SAVE and CANCEL, and the screen's use of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String MANAGER = Audio213148_PlaylistManager.getActionPrefix();

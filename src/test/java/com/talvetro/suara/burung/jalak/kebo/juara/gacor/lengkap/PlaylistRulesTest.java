@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the moves at a track's end by the repeat mode, previous at the first track. */
+/** The moves at a track's end by the repeat mode, previous at the first track. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

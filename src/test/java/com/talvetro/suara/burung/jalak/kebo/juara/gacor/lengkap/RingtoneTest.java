@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10: a track made the default ringtone from its context menu, and the refusals and failures. */
+/** A track made the default ringtone from its context menu, and the refusals and failures. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

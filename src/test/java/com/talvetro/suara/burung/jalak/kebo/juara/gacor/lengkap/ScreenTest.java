@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the screen opens with its title, one row per track and the controls idle. */
+/** The screen opens with its title, one row per track and the controls idle. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

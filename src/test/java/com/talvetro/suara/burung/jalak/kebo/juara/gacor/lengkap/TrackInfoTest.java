@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J9: track info from a row's context menu, for an asset and for a live stream. */
+/** Track info from a row's context menu, for an asset and for a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
