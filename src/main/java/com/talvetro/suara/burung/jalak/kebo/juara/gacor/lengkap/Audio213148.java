@@ -3075,10 +3075,9 @@ public class Audio213148 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object[] params) {
-            Playlist playlist = activity.playlist;
             boolean modified = false;
 
-            if (playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String extStorageState = Environment.getExternalStorageState();
                 // Read-only media still counts as mounted, since cached files only need to be
                 // read.
